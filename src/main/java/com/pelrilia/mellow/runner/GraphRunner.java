@@ -101,7 +101,7 @@ public abstract class GraphRunner extends Thread {
     }
 
     public void run() {
-        while (!Thread.interrupted() || stop) {
+        while (!Thread.interrupted() && !stop) {
             if (inputFunction.isFinished()) {
                 LOG.info("Input function finished, wait remaining tasks finish.");
                 try {
@@ -164,6 +164,7 @@ public abstract class GraphRunner extends Thread {
                                 runningMessageCount.get(), taskGraph.getMaxRunningTasks(), waitMills / 1000);
                     }
                 }
+                runningMessageCount.incrementAndGet();
 
                 GraphState state = new GraphState(taskGraph);
                 state.setObserver(observer);

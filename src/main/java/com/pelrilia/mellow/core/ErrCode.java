@@ -1,0 +1,5 @@
+package com.pelrilia.mellow.core;
+
+public enum ErrCode {
+    TIMEOUT, UNKNOWN_ERROR
+}

@@ -1,0 +1,4 @@
+package com.pelrilia.mellow.runner;
+
+public interface GraphStatusUpdater {
+}

@@ -135,7 +135,10 @@ public class GraphRunnerTest {
         GraphRunner runner = runner(apiSource(), Map.of("mellow.max.running.tasks", 1));
         List<CompletableFuture<TaskMessage>> futures = List.of(runner.asyncProcess(message("r1")),
                 runner.asyncProcess(message("r2")), runner.asyncProcess(message("r3")));
-        Thread.sleep(500);
+        while (events.size() < 2) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
         assertEquals(List.of("onGraphTaskStarting:r1", "onGraphTaskStarting:r2"), events);
         release.countDown();
         for (CompletableFuture<TaskMessage> future : futures) {

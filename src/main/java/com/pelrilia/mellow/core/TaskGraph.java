@@ -45,8 +45,4 @@ public class TaskGraph {
         Object value = config.get(key);
         return value == null ? absent : Double.parseDouble(value.toString());
     }
-
-    public String toString() {
-        return "TaskGraph{source=" + source + ", tasks=" + tasks + ", sink=" + sink + "}";
-    }
 }

@@ -182,6 +182,10 @@ public abstract class GraphRunner extends Thread {
                 }
             } catch (Throwable e) {
                 LOG.info("Submit task failed, current running tasks: {}", runningMessageCount.decrementAndGet(), e);
+                CompletableFuture<TaskMessage> future = resultMessages.remove(inputMessage);
+                if (future != null) {
+                    future.completeExceptionally(e);
+                }
             }
         }
         this.stopped = true;

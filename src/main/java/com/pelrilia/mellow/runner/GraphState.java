@@ -45,7 +45,7 @@ public class GraphState {
         return !finished && results.keySet().containsAll(task.getInputs()) && started.add(task);
     }
 
-    /** True once, when every task has finished: the sink starts once. */
+    /** True once, when every task has finished. */
     public synchronized boolean allTasksFinished() {
         return !finished && results.keySet().containsAll(taskGraph.getTasks()) && started.add(taskGraph.getSink());
     }

@@ -3,7 +3,6 @@ package com.pelrilia.mellow.runner;
 import com.pelrilia.mellow.core.Task;
 import com.pelrilia.mellow.core.TaskMessage;
 import com.pelrilia.mellow.util.DataLogUtils;
-import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -26,10 +25,11 @@ public class TaskHandler {
 
     public void processTaskResult(GraphState state, TaskMessage result) {
         if (state.allTasksFinished()) {
-            runner.getTaskGraph().getSink().run(ImmutableList.of(result));
-            DataLogUtils.reportMellowSinkDataLog(result);
+            Task sink = runner.getTaskGraph().getSink();
+            TaskMessage message = sink.run(state.getInputMessages(sink));
+            DataLogUtils.reportMellowSinkDataLog(message);
             state.finish();
-            runner.handleSuccess(state, result);
+            runner.handleSuccess(state, message);
             return;
         }
         for (Task output : task.getOutputs()) {

@@ -48,7 +48,7 @@ public class WordCountExample extends GraphRunner {
                 return inputs.get(0);
             }
         };
-        Task sink = new LocalTask("sink", TaskType.SINK) {
+        Task sink = new LocalTask("sink", TaskType.SINK, output) {
             public TaskMessage run(List<TaskMessage> inputs) {
                 TaskMessage message = inputs.get(0);
                 System.out.println(message.getRequestId() + " success=" + message.getSuccess()

@@ -64,7 +64,8 @@ public class GraphRunnerTest {
         GraphRunner runner = runner(apiSource(), Map.of());
         assertEquals(Map.of("words", 2L), runner.process(message("r1"), 10000).getData().get("stats"));
         CompletableFuture<TaskMessage> future = runner.asyncProcess(message("r2"));
-        assertEquals(Map.of("words", 2L), future.get(10, TimeUnit.SECONDS).getData().get("stats"));
+        assertEquals(2, future.get(10, TimeUnit.SECONDS).getData().get("inputs"));
+        assertThrows(RuntimeException.class, () -> runner.process(new TaskMessage(), -1));
         runner.waitStop();
         runner.join(5000);
         assertFalse(runner.isAlive());
@@ -170,10 +171,12 @@ public class GraphRunnerTest {
                 return inputs.get(1);
             }
         };
-        Task sink = new LocalTask("sink", TaskType.SINK) {
+        Task sink = new LocalTask("sink", TaskType.SINK, output, split) {
             public TaskMessage run(List<TaskMessage> inputs) {
-                sunk.add(inputs.get(0));
-                return inputs.get(0);
+                TaskMessage message = inputs.get(0).copy();
+                message.getData().put("inputs", inputs.size());
+                sunk.add(message);
+                return message;
             }
         };
         GraphRunner runner = newRunner(new TaskGraph(config, source, List.of(split, count, output), sink));
@@ -209,7 +212,6 @@ public class GraphRunnerTest {
         return message;
     }
 
-    /** The remote task: counts the words of its input. */
     private static String count(String request, boolean success) {
         JsonObject message = JsonParser.parseString(request).getAsJsonObject()
                 .getAsJsonArray("__result__").get(0).getAsJsonObject();

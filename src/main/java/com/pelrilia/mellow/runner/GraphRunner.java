@@ -24,6 +24,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
@@ -261,8 +262,8 @@ public abstract class GraphRunner extends Thread {
                     String resp = f.get();
                     LOG.info("Get result for task {}: {}", task, resp);
                     Gson gson = new GsonBuilder().registerTypeAdapter(
-                            new GraphRunnerClosure(this).getType(), new GsonNestedMapDeserializer()).create();
-                    Map<String, TaskMessage> respMap = gson.fromJson(resp, new GraphRunnerClosure2(this).getType());
+                            new TypeToken<Map<String, Object>>() {}.getType(), new GsonNestedMapDeserializer()).create();
+                    Map<String, TaskMessage> respMap = gson.fromJson(resp, new TypeToken<Map<String, TaskMessage>>() {}.getType());
                     TaskMessage message = respMap.get(__result__);
                     state.addFinishedTask(task, message);
                     processTaskResult(taskHandler, state, message);

@@ -208,8 +208,8 @@ public abstract class GraphRunner extends Thread {
     public void handleTask(GraphState state,
                            Task task,
                            List<TaskMessage> taskInputs) {
-        TaskHandler handleTask = TaskHandlers.getTaskHandler(this, task);
-        handleTask.handleTask(state, taskInputs);
+        TaskHandler taskHandler = TaskHandlers.getTaskHandler(this, task);
+        taskHandler.handleTask(state, taskInputs);
     }
 
     public void submitTask(TaskHandler taskHandler,
